@@ -1,0 +1,56 @@
+package com.belvirio.terumoapp.ui;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.belvirio.terumoapp.R;
+
+/**
+ * Two-button confirmation dialog whose message is the passed text under a fixed title. Both
+ * buttons report to the listener, and with a null listener they only close the dialog.
+ */
+public class AlertDialogFragment extends DialogFragment {
+
+    private String mTitle;
+    private AlertDialogListener mListener;
+
+    public AlertDialogFragment(String title, AlertDialogListener l) {
+        mListener = l;
+        mTitle = title;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        builder.setPositiveButton(R.string.quit, (dialog, which) -> {
+            // Send the positive button event back to the listener
+            if (mListener != null) {
+                mListener.onDialogPositiveClicked();
+            }
+        })
+               .setNegativeButton(R.string.cancel, (dialog, which) -> {
+                   if (mListener != null) {
+                       mListener.onDialogNegativeClicked();
+                   }
+        })
+               .setMessage(mTitle)
+               .setTitle("注意");
+
+        // Create the AlertDialog object and return it
+        return builder.create();
+    }
+
+
+    /**
+     * Callbacks for the quit (positive) and cancel (negative) buttons.
+     */
+    public interface AlertDialogListener {
+        void onDialogPositiveClicked();
+        void onDialogNegativeClicked();
+    }
+}
