@@ -56,8 +56,9 @@ public class ServiceBuilder {
         return terumoService;
     }
 
+    // The setting terumo.base_url points the app at another server; the hospital's is the default.
     private static String getBaseUrl() {
-        return "https://glucose-api.example/";
+        return System.getProperty("terumo.base_url", "https://glucose-api.example/");
     }
 
     // Local database ids are not sent to the server
