@@ -235,6 +235,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         if (itemId == R.id.home_item) {
             switchToPatientListPage();
             return true;
+        } else if (itemId == R.id.patient_detail_item) {
+            switchToPatientDetailPage();
+            return true;
         } else if (itemId == R.id.waiting_outpatient_item) {
             switchToOutPatientPage();
             return true;

@@ -11,6 +11,7 @@ import com.belvirio.stubs.camera.FakeCameraFrame;
 import com.belvirio.terumoapp.datamodel.Patient;
 import com.belvirio.terumoapp.service.PreferenceService;
 import com.belvirio.terumoapp.ui.login.LoginFragment;
+import com.belvirio.terumoapp.ui.patientdetail.PatientDetailFragment;
 import com.belvirio.terumoapp.ui.patientlist.PatientListFragment;
 import com.belvirio.terumoapp.ui.support.SupportFragment;
 
@@ -105,5 +106,18 @@ public class StartTest extends AppTest {
         mHost.top().onBackPressed();
         mHost.settle();
         assertEquals("扫码失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void patientDetailPageFromMenuListsStoredReadingsPerPatient() throws Exception {
+        loggedIn();
+        storePatient(7, "赵军", "07");
+        storePatient(8, "黄敏", "08");
+        storeGlucose(7, 126);
+        mHost = Host.launch();
+        mHost.menu("patient_detail_item");
+        assertEquals(PatientDetailFragment.class, page());
+        mHost.until(() -> mHost.page().contains("07 赵军 男\n     - 7.0 "));
+        assertTrue(mHost.page().contains("08 黄敏 男\n     - 无数据\n"));
     }
 }
