@@ -46,12 +46,14 @@ cat > $L/res/values/public.xml <<'XML'
     <public type="attr" name="lStar" id="0x01010647"/>
 </resources>
 XML
-aapt package -f -x -M $L/AndroidManifest.xml -S $L/res -I $FRAMEWORK -F $L/lstar.apk
+# aapt warns of the extra package's entry counts; the warnings are harmless
+quiet() { { grep -v 'ResourceType W' || true; } >&2; }
+aapt package -f -x -M $L/AndroidManifest.xml -S $L/res -I $FRAMEWORK -F $L/lstar.apk 2> >(quiet)
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
     -I $FRAMEWORK -I $L/lstar.apk --extra-packages "$extra" \
-    -J $T/generated-sources/r -F $T/resources.ap_ 2>&1 | { grep -v 'ResourceType W' || true; }
+    -J $T/generated-sources/r -F $T/resources.ap_ 2> >(quiet)
 
 gcc -shared -fPIC -O2 -Wall -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
     stubs/terumo-lib/terumo-lib.c -o $T/native/libterumo-lib.so
