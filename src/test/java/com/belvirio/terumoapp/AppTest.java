@@ -58,6 +58,11 @@ public abstract class AppTest {
         }
     }
 
+    /** The page shown in MainActivity's container. */
+    protected Class<?> page() {
+        return mHost.main().getSupportFragmentManager().findFragmentById(R.id.container).getClass();
+    }
+
     /** Logs nurse1 in through the API, as the login page does, and stores what it stores. */
     protected void loggedIn() throws Exception {
         TerumoService api = ServiceBuilder.getTerumoService();

@@ -57,10 +57,6 @@ public class MeterJobsTest extends AppTest {
         }
     }
 
-    private Object shown() {
-        return mHost.main().getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private void tap(String serial, int mgdl) {
         mHost.tap(new MeterTag(serial, mgdl, at(3, 8)).getTag());
     }
@@ -303,7 +299,7 @@ public class MeterJobsTest extends AppTest {
 
         mHost.click("quality_confirm_button");
 
-        assertTrue(shown() instanceof PatientListFragment);
+        assertEquals(PatientListFragment.class, page());
         mHost.until(() -> sServer.getQualities().size() == before + 1);
         Quality q = sServer.getQualities().get(before);
         assertEquals("P-2405 L-77", q.paperBatchNumber + " " + q.liquidBatchNumber);
@@ -339,7 +335,7 @@ public class MeterJobsTest extends AppTest {
 
         assertTrue(mHost.toasts().contains("L值或H值没有正常读取"));
         assertShows("l_value_textView: L值: 5.3", "read_h_value_button: 读取H值", "h_value_textView: H值：");
-        assertTrue(shown() instanceof QualityFragment);
+        assertEquals(QualityFragment.class, page());
         assertEquals(before, sServer.getQualities().size());
     }
 }

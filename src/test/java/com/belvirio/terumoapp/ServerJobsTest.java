@@ -35,10 +35,6 @@ import java.util.List;
 /** Jobs 2, 3, 4, 5, 8, 9 and 10 against the API server replacement. */
 public class ServerJobsTest extends AppTest {
 
-    private Class<?> page() {
-        return mHost.main().getSupportFragmentManager().findFragmentById(R.id.container).getClass();
-    }
-
     private String bearer() {
         return "Bearer " + PreferenceService.loadLoginInfo(mContext).token.accessToken;
     }

@@ -23,10 +23,6 @@ import com.belvirio.stubs.host.Host;
 /** Jobs 1, 13, 14, 15 and 16: what the start shows, and the pages reached from it. */
 public class StartTest extends AppTest {
 
-    private Class<?> page() {
-        return mHost.main().getSupportFragmentManager().findFragmentById(R.id.container).getClass();
-    }
-
     @Test
     public void firstStartShowsLoginWithTopBarHidden() {
         mHost = Host.launch();
