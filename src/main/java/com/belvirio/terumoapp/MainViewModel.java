@@ -58,7 +58,7 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public void stopSyncWorker() {
-        mWorkManager.cancelAllWorkByTag(SYNC_WORK_NAME);
+        mWorkManager.cancelUniqueWork(SYNC_WORK_NAME);
         mWorkManager.pruneWork();
     }
 

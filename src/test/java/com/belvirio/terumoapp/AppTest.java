@@ -76,6 +76,15 @@ public abstract class AppTest {
         PreferenceService.saveOrganizationInfo(mContext, org.member.organization);
     }
 
+    /** Runs act, then leave, while the server holds its answers: they reach a page already left. */
+    protected void answerAfterLeaving(Runnable act, Runnable leave) {
+        synchronized (sServer) {
+            act.run();
+            leave.run();
+        }
+        mHost.settle();
+    }
+
     protected static <T> T db(Callable<T> work) throws Exception {
         return TerumoDatabase.databaseWriteExecutor.submit(work).get();
     }

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs 6, 7, 11 and 12: the glucose dialogs, syncing a meter and quality control, as a nurse does them. */
 public class MeterJobsTest extends AppTest {
@@ -261,6 +262,19 @@ public class MeterJobsTest extends AppTest {
         assertBatch(before, "MS-J11B", 2, 88, 176);
         assertEquals(Integer.valueOf(2), sServer.getPatientIdForMeter("MS-J11B"));
         mHost.until(() -> mHost.page().contains("本次共2条血糖数据"));
+
+        mHost.click("sync_finish_close_button");
+        mHost.tap(meterWithHistory("MS-J11D", 90));
+        mHost.until(() -> mHost.page().contains("序列号：MS-J11D"));
+        mHost.click("go_to_search_button");
+        mHost.type("person_or_ph_EditText", "李秀英");
+        mHost.click("search_button");
+        mHost.until(() -> mHost.page().contains("72 李秀英 女"));
+        mHost.row(0, null);
+        mHost.main().recreate();
+        mHost.settle();
+        assertShows("attention_textView: 请将血糖仪靠近手机背面以同步数据");
+        assertEquals(before + 2, sServer.getBatchGlucoses().size());
     }
 
     @Test
@@ -337,5 +351,16 @@ public class MeterJobsTest extends AppTest {
         assertShows("l_value_textView: L值: 5.3", "read_h_value_button: 读取H值", "h_value_textView: H值：");
         assertEquals(QualityFragment.class, page());
         assertEquals(before, sServer.getQualities().size());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        mHost.menu("quality_control_item");
+        mHost.click("quality_confirm_button");
+        assertTrue(mHost.toasts().contains("L值或H值没有正常读取"));
+        mHost.type("h_range_low_editText", ".");
+        mHost.click("quality_confirm_button");
+        assertTrue(mHost.toasts().contains("未填写完整全部数据，不可保存"));
+        assertEquals(QualityFragment.class, page());
+        Locale.setDefault(locale);
     }
 }

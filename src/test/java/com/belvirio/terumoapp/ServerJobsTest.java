@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.belvirio.stubs.host.Host;
@@ -18,6 +20,8 @@ import com.belvirio.terumoapp.datamodel.Quality;
 import com.belvirio.terumoapp.db.TerumoDatabase;
 import com.belvirio.terumoapp.service.PreferenceService;
 import com.belvirio.terumoapp.service.ServiceBuilder;
+import com.belvirio.terumoapp.service.SyncWorker;
+import com.belvirio.terumoapp.service.TerumoService;
 import com.belvirio.terumoapp.ui.createpatient.CreatePatientFragment;
 import com.belvirio.terumoapp.ui.login.LoginFragment;
 import com.belvirio.terumoapp.ui.outpatientlist.OutPatientFragment;
@@ -25,12 +29,17 @@ import com.belvirio.terumoapp.ui.paitentsearch.PatientSearchFragment;
 import com.belvirio.terumoapp.ui.patientlist.PatientListFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /** Jobs 2, 3, 4, 5, 8, 9 and 10 against the API server replacement. */
 public class ServerJobsTest extends AppTest {
@@ -55,6 +64,7 @@ public class ServerJobsTest extends AppTest {
         mHost.until(() -> page() == PatientListFragment.class);
         assertTrue(mHost.page().contains("hospital_textView: 市第一医院内科一病区"));
         assertEquals("nurse1", PreferenceService.loadUserIdAndPassword(mContext)[0]);
+        assertEquals("", PreferenceService.loadUserIdAndPassword(mContext)[1]);
 
         PreferenceService.clearLoginInfo(mContext);
         mHost = Host.launch();
@@ -73,6 +83,10 @@ public class ServerJobsTest extends AppTest {
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginFragment.class, page());
         assertEquals(null, PreferenceService.loadLoginInfo(mContext));
+
+        answerAfterLeaving(() -> mHost.main().findViewById(R.id.login_button).performClick(),
+                () -> mHost.main().recreate());
+        assertEquals(LoginFragment.class, page());
     }
 
     @Test
@@ -108,9 +122,46 @@ public class ServerJobsTest extends AppTest {
         assertTrue(storedGlucose().isEmpty());
         assertTrue(sServer.getQualities().stream().anyMatch(q -> "P-SYNC".equals(q.paperBatchNumber)));
         assertTrue(db(() -> TerumoDatabase.getDatabase(mContext).qualityDao().getAllQualitySync()).isEmpty());
+
+        ActivityController<MainActivity> closing = Robolectric.buildActivity(MainActivity.class).setup();
+        closing.pause().stop().destroy();
+        assertTrue(WorkManager.getInstance(mContext).getWorkInfosForUniqueWork("com.belvirio.terumoapp.syncwork")
+                .get().stream().allMatch(w -> w.getState() == WorkInfo.State.CANCELLED));
     }
 
     @Test
+    public void periodicSyncKeepsLocalPatientsWhenALaterPageFails() throws Exception {
+        loggedIn();
+        storePatient(1, "王建国", "01");
+        storePatient(11, "孙浩", "11");
+        TerumoService real = ServiceBuilder.getTerumoService();
+        Field service = ServiceBuilder.class.getDeclaredField("terumoService");
+        service.setAccessible(true);
+        // The second page of the ward's patients is refused, as when the session ends mid-way.
+        service.set(null, Proxy.newProxyInstance(TerumoService.class.getClassLoader(), new Class<?>[]{TerumoService.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("listPatient") && (int) args[2] == 2) {
+                        args[0] = "Bearer ended";
+                    }
+                    return method.invoke(real, args);
+                }));
+        try {
+            db(() -> TestWorkerBuilder.from(mContext, SyncWorker.class, Executors.newSingleThreadExecutor()).build().doWork());
+        } finally {
+            service.set(null, real);
+        }
+        Thread.sleep(300); // the worker hands its database writes to another thread
+
+        List<Integer> ids = new ArrayList<>();
+        for (Patient p : db(() -> TerumoDatabase.getDatabase(mContext).patientDao().getAllPatientSync())) {
+            ids.add(p.id);
+        }
+        Collections.sort(ids);
+        assertEquals(List.of(1, 11), ids);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     public void waitingOutpatientsNewestFirstAndRemoveRefreshes() throws Exception {
         loggedIn();
         int older = addWaiting(12);
@@ -127,6 +178,21 @@ public class ServerJobsTest extends AppTest {
         mHost.row(0, "outpatient_remove");
         mHost.until(() -> !mHost.page().contains("王小明"));
         assertTrue(newer > older);
+
+        // Answers that come after the page was left: a removal, then a refused list.
+        addWaiting(12);
+        mHost.main().switchToOutPatientPage();
+        mHost.until(() -> mHost.page().contains("王小明"));
+        RecyclerView list = mHost.main().findViewById(R.id.list);
+        answerAfterLeaving(() -> {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+            ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(row, 0);
+            row.itemView.findViewById(R.id.outpatient_remove).performClick();
+        }, () -> mHost.main().switchToPatientListPage());
+        assertFalse(sServer.getWaitingPatientIds().contains(12));
+        PreferenceService.saveOrgToken(mContext, "ot-refused");
+        answerAfterLeaving(() -> mHost.main().switchToOutPatientPage(), () -> mHost.main().switchToPatientListPage());
+        assertEquals(PatientListFragment.class, page());
     }
 
     @Test
@@ -147,6 +213,13 @@ public class ServerJobsTest extends AppTest {
         mHost.until(() -> page() == OutPatientFragment.class);
         assertTrue(ShadowToast.showedToast("患者已加入门诊。"));
         assertTrue(sServer.getWaitingPatientIds().contains(11));
+
+        mHost.click("list_button");
+        mHost.type("person_or_ph_EditText", "王");
+        PreferenceService.saveOrgToken(mContext, "ot-refused");
+        answerAfterLeaving(() -> mHost.main().findViewById(R.id.search_button).performClick(),
+                () -> mHost.main().switchToOutPatientPage());
+        assertEquals(OutPatientFragment.class, page());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belvirio.terumoapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.belvirio.terumoapp.ui.patientlist.PatientListFragment;
 import com.belvirio.terumoapp.ui.support.SupportFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.belvirio.stubs.host.Host;
@@ -57,6 +59,10 @@ public class StartTest extends AppTest {
         mHost.until(() -> mHost.page().contains("有血糖数据等待同步"));
         mHost.menu("log_out_item");
         assertEquals(PatientListFragment.class, page());
+        mHost.main().recreate();
+        mHost.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        mHost.menu("log_out_item");
         mHost.dialog(true);
         assertEquals(LoginFragment.class, page());
         assertEquals(null, PreferenceService.loadLoginInfo(mContext));

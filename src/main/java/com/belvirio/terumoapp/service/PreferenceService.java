@@ -118,7 +118,8 @@ public class PreferenceService {
         SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferenceManager.edit();
         editor.putString(USER_ID_KEY, userId);
-        editor.putString(PASSWORD_KEY, password);
+        // The password is not kept on the device; one stored by an earlier version is dropped.
+        editor.remove(PASSWORD_KEY);
         editor.apply();
     }
 

@@ -77,11 +77,12 @@ public class SyncWorker extends Worker {
                     hasNextPage = data.getMeta().hasNextPage;
                     currentPage++;
                 } else {
-                    break;
+                    // An incomplete list would drop the patients of the pages not fetched.
+                    return;
                 }
             } catch (IOException ex) {
                 Log.i(TAG, "Get patient list error :: " + ex.toString());
-                break;
+                return;
             }
 
             if (!hasNextPage) {

@@ -22,6 +22,21 @@ public class AlertDialogFragment extends DialogFragment {
         mTitle = title;
     }
 
+    /**
+     * Used by the fragment manager to recreate a shown dialog, e.g. after a rotation.
+     */
+    public AlertDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Title and listener are not kept across recreation, so a recreated dialog is closed.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 

@@ -2,6 +2,7 @@ package com.belvirio.terumoapp.ui.createpatient;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -100,7 +101,7 @@ public class CreatePatientFragment extends Fragment {
             }
         };
 
-        mBirthdayEditText.setOnClickListener(view1 -> new DatePickerDialog(requireContext(), dateListener, 2000, 1, 1).show());
+        mBirthdayEditText.setOnClickListener(view1 -> new DatePickerDialog(requireContext(), dateListener, 2000, 0, 1).show());
         mSerialEditText = view.findViewById(R.id.editTextSerialNumber);
         mPhoneEditText = view.findViewById(R.id.editTextPhone);
         mLandlineEditText = view.findViewById(R.id.editTextLandline);
@@ -236,7 +237,10 @@ public class CreatePatientFragment extends Fragment {
                     }
                     mProgressDialog.dismiss();
                     String toastInfo = String.format(Locale.getDefault(), "患者（%s）与血糖仪（%s）绑定成功", patientNo.name, mDeviceId);
-                    Toast.makeText(requireContext(), toastInfo, Toast.LENGTH_LONG).show();
+                    Context context = getContext();
+                    if (context != null) {
+                        Toast.makeText(context, toastInfo, Toast.LENGTH_LONG).show();
+                    }
                     // In the binding flow this fragment is a child of SyncDeviceFragment; the cast
                     // relies on that parent.
                     SyncDeviceFragment fragment = (SyncDeviceFragment) getParentFragment();
@@ -251,14 +255,20 @@ public class CreatePatientFragment extends Fragment {
                     } catch (IOException e) {
                     }
                     mProgressDialog.dismiss();
-                    Toast.makeText(requireContext(), errorBodyText, Toast.LENGTH_LONG).show();
+                    Context context = getContext();
+                    if (context != null) {
+                        Toast.makeText(context, errorBodyText, Toast.LENGTH_LONG).show();
+                    }
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<PatientNo> call, @NonNull Throwable t) {
                 mProgressDialog.dismiss();
-                Toast.makeText(requireContext(), "添加病人失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                Context context = getContext();
+                if (context != null) {
+                    Toast.makeText(context, "添加病人失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -268,6 +278,11 @@ public class CreatePatientFragment extends Fragment {
      * list. It expects the progress dialog to be showing already.
      */
     private void addPatientToWaiting(PatientNo patient) {
+        // The page may have been left while the patient was being created.
+        if (getContext() == null) {
+            mProgressDialog.dismiss();
+            return;
+        }
         LoginResponse loginInfo = PreferenceService.loadLoginInfo(requireContext());
         String orgToken = PreferenceService.loadOrgToken(requireContext());
         if (loginInfo == null || orgToken == null) {
@@ -294,7 +309,10 @@ public class CreatePatientFragment extends Fragment {
                 if (response.isSuccessful()) {
                     OutpatientResponse outpatientResponse = response.body();
                     mProgressDialog.dismiss();
-                    Toast.makeText(requireContext(), "患者已加入门诊。", Toast.LENGTH_LONG).show();
+                    Context context = getContext();
+                    if (context != null) {
+                        Toast.makeText(context, "患者已加入门诊。", Toast.LENGTH_LONG).show();
+                    }
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
                         activity.switchToOutPatientPage();
@@ -306,14 +324,20 @@ public class CreatePatientFragment extends Fragment {
                     } catch (IOException e) {
                     }
                     mProgressDialog.dismiss();
-                    Toast.makeText(requireContext(), errorBodyText, Toast.LENGTH_LONG).show();
+                    Context context = getContext();
+                    if (context != null) {
+                        Toast.makeText(context, errorBodyText, Toast.LENGTH_LONG).show();
+                    }
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<OutpatientResponse> call, @NonNull Throwable t) {
                 mProgressDialog.dismiss();
-                Toast.makeText(requireContext(), "添加门诊病人失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                Context context = getContext();
+                if (context != null) {
+                    Toast.makeText(context, "添加门诊病人失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                }
             }
         });
     }

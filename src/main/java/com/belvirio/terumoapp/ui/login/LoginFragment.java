@@ -85,7 +85,7 @@ public class LoginFragment extends Fragment {
 
             mLoginButton.setClickable(false);
             String userId = mIdEditText.getText().toString().trim();
-            String password = mPasswordEditText.getText().toString().trim();
+            String password = mPasswordEditText.getText().toString();
             LoginRequest loginRequest = new LoginRequest();
             loginRequest.username = userId;
             loginRequest.password = password;
@@ -94,6 +94,10 @@ public class LoginFragment extends Fragment {
             call.enqueue(new Callback<LoginResponse>() {
                 @Override
                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                    // Nothing is left to update once the page has been left or recreated.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (response.isSuccessful()) {
                         LoginResponse loginResponse = response.body();
                         PreferenceService.saveLoginInfo(requireContext(), loginResponse);
@@ -121,6 +125,9 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<LoginResponse> call, Throwable t) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Log.e(TAG, "Newtwork error :: " + t.getLocalizedMessage());
                     Toast.makeText(requireContext(), R.string.network_issue, Toast.LENGTH_LONG).show();
                     mLoginButton.setClickable(true);
@@ -136,6 +143,10 @@ public class LoginFragment extends Fragment {
         call.enqueue(new Callback<OrgAuthResponse>() {
             @Override
             public void onResponse(Call<OrgAuthResponse> call, Response<OrgAuthResponse> response) {
+                // Nothing is left to update once the page has been left or recreated.
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (response.isSuccessful()) {
                     OrgAuthResponse orgAuthResponse = response.body();
@@ -174,6 +185,9 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void onFailure(Call<OrgAuthResponse> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.e(TAG, "Newtwork error :: " + t.getLocalizedMessage());
                 Toast.makeText(requireContext(), R.string.network_issue, Toast.LENGTH_LONG).show();
                 mLoginButton.setClickable(true);

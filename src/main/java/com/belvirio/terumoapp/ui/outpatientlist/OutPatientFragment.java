@@ -120,7 +120,10 @@ public class OutPatientFragment extends Fragment {
                             errStr = response.errorBody().string();
                         } catch (IOException ex) {
                         }
-                        Toast.makeText(requireContext(), errStr, Toast.LENGTH_LONG).show();
+                        Context context = getContext();
+                        if (context != null) {
+                            Toast.makeText(context, errStr, Toast.LENGTH_LONG).show();
+                        }
                     }
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -132,7 +135,10 @@ public class OutPatientFragment extends Fragment {
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
-                    Toast.makeText(requireContext(), "获取门诊病人失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                    Context context = getContext();
+                    if (context != null) {
+                        Toast.makeText(context, "获取门诊病人失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                    }
                 }
             });
 
@@ -160,7 +166,10 @@ public class OutPatientFragment extends Fragment {
                 @Override
                 public void onResponse(Call<EmptyResponse> call, Response<EmptyResponse> response) {
                     if (response.isSuccessful()) {
-                        refreshOutpatientList();
+                        // The list is refreshed only while this page is still attached.
+                        if (getContext() != null) {
+                            refreshOutpatientList();
+                        }
                     } else {
 
                         Context context = getContext();

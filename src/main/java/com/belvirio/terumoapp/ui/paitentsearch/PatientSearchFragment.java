@@ -2,6 +2,7 @@ package com.belvirio.terumoapp.ui.paitentsearch;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -145,7 +146,10 @@ public class PatientSearchFragment extends Fragment {
                     if (response.isSuccessful()) {
                         OutpatientResponse outpatientResponse = response.body();
                         mProgressDialog.dismiss();
-                        Toast.makeText(requireContext(), "患者已加入门诊。", Toast.LENGTH_LONG).show();
+                        Context context = getContext();
+                        if (context != null) {
+                            Toast.makeText(context, "患者已加入门诊。", Toast.LENGTH_LONG).show();
+                        }
 
                         MainActivity activity = (MainActivity) getActivity();
                         if(activity != null) {
@@ -162,14 +166,20 @@ public class PatientSearchFragment extends Fragment {
                         } catch (IOException ignored) {
                         }
                         mProgressDialog.dismiss();
-                        Toast.makeText(requireContext(), errMsg, Toast.LENGTH_LONG).show();
+                        Context context = getContext();
+                        if (context != null) {
+                            Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
 
                 @Override
                 public void onFailure(Call<OutpatientResponse> call, Throwable t) {
                     mProgressDialog.dismiss();
-                    Toast.makeText(requireContext(), "添加门诊病人失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                    Context context = getContext();
+                    if (context != null) {
+                        Toast.makeText(context, "添加门诊病人失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }
@@ -223,14 +233,20 @@ public class PatientSearchFragment extends Fragment {
                         errMsg = response.errorBody().string();
                     } catch (IOException ignored) {
                     }
-                    Toast.makeText(requireContext(), errMsg, Toast.LENGTH_LONG).show();
+                    Context context = getContext();
+                    if (context != null) {
+                        Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
+                    }
                     mSearchButton.setClickable(true);
                 }
             }
 
             @Override
             public void onFailure(Call<PatientListResponse> call, Throwable t) {
-                Toast.makeText(requireContext(), "获取门诊病人失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                Context context = getContext();
+                if (context != null) {
+                    Toast.makeText(context, "获取门诊病人失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                }
                 mSearchButton.setClickable(true);
             }
         });

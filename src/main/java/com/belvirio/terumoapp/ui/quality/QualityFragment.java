@@ -124,10 +124,11 @@ public class QualityFragment extends Fragment {
         if(configuration != null) {
             mPaperBatchNumberEditText.setText(configuration.paperBatchNumber);
             mLiquidBatchNumberEditText.setText(configuration.liquidBatchNumber);
-            mLRangeLowEditText.setText(String.format(Locale.getDefault(),"%.1f",configuration.lRangeLow));
-            mLRangeHighEditText.setText(String.format(Locale.getDefault(),"%.1f",configuration.lRangeHigh));
-            mHRangeLowEditText.setText(String.format(Locale.getDefault(),"%.1f",configuration.hRangeLow));
-            mHRangeHighEditText.setText(String.format(Locale.getDefault(),"%.1f",configuration.hRangeHigh));
+            // A point as the decimal separator in every locale, as saveQuality parses it.
+            mLRangeLowEditText.setText(String.format(Locale.US,"%.1f",configuration.lRangeLow));
+            mLRangeHighEditText.setText(String.format(Locale.US,"%.1f",configuration.lRangeHigh));
+            mHRangeLowEditText.setText(String.format(Locale.US,"%.1f",configuration.hRangeLow));
+            mHRangeHighEditText.setText(String.format(Locale.US,"%.1f",configuration.hRangeHigh));
         }
 
         FragmentActivity activity = requireActivity();
@@ -199,10 +200,15 @@ public class QualityFragment extends Fragment {
 
         configuration.paperBatchNumber = mPaperBatchNumberEditText.getText().toString().trim();
         configuration.liquidBatchNumber = mLiquidBatchNumberEditText.getText().toString().trim();
-        configuration.lRangeLow = Double.parseDouble(mLRangeLowEditText.getText().toString().trim());
-        configuration.lRangeHigh = Double.parseDouble(mLRangeHighEditText.getText().toString().trim());
-        configuration.hRangeLow = Double.parseDouble(mHRangeLowEditText.getText().toString().trim());
-        configuration.hRangeHigh = Double.parseDouble(mHRangeHighEditText.getText().toString().trim());
+        try {
+            configuration.lRangeLow = Double.parseDouble(mLRangeLowEditText.getText().toString().trim());
+            configuration.lRangeHigh = Double.parseDouble(mLRangeHighEditText.getText().toString().trim());
+            configuration.hRangeLow = Double.parseDouble(mHRangeLowEditText.getText().toString().trim());
+            configuration.hRangeHigh = Double.parseDouble(mHRangeHighEditText.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            Toast.makeText(getContext(), "未填写完整全部数据，不可保存", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // The settings are saved before the reading check below, so typed values persist even when
         // the upload is refused.

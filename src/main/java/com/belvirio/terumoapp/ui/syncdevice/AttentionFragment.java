@@ -1,6 +1,7 @@
 package com.belvirio.terumoapp.ui.syncdevice;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -169,8 +170,11 @@ public class AttentionFragment extends Fragment {
                     // A network failure leaves this page in place and restores the notice text.
                     // Clearing the reading to null makes the observer ignore it, so nothing is
                     // re-sent until a new reading arrives.
-                    Toast.makeText(requireContext(),
-                            R.string.network_issue, Toast.LENGTH_LONG).show();
+                    Context context = getContext();
+                    if (context != null) {
+                        Toast.makeText(context,
+                                R.string.network_issue, Toast.LENGTH_LONG).show();
+                    }
                     mAttentionTextView.setText(R.string.sync_device_notice);
                     mMainViewModel.setBloodGlucose(null);
                 }

@@ -36,6 +36,22 @@ public class PatientBindingFragment extends DialogFragment {
         mDeviceId = deviceId;
     }
 
+    /**
+     * Used by the fragment manager to recreate a shown dialog, e.g. after a rotation.
+     */
+    public PatientBindingFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Patient, device ID and listener are not kept across recreation, so a recreated dialog
+        // is closed.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction

@@ -190,7 +190,10 @@ public class SyncSearchPatientFragment extends Fragment implements
 
             @Override
             public void onFailure(Call<PatientListResponse> call, Throwable t) {
-                Toast.makeText(requireContext(), "获取门诊病人失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                Context context = getContext();
+                if (context != null) {
+                    Toast.makeText(context, "获取门诊病人失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                }
                 mSearchButton.setClickable(true);
             }
 
@@ -250,7 +253,10 @@ public class SyncSearchPatientFragment extends Fragment implements
                 @Override
                 public void onFailure(Call<PatientNo> call, Throwable t) {
                     mProgressDialog.dismiss();
-                    Toast.makeText(requireContext(), "患者（" + patient.name + "）与血糖仪（" + deviceId + ")绑定失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                    Context context = getContext();
+                    if (context != null) {
+                        Toast.makeText(context, "患者（" + patient.name + "）与血糖仪（" + deviceId + ")绑定失败，请检查网络重试。", Toast.LENGTH_LONG).show();
+                    }
                 }
 
             });
