@@ -55,6 +55,15 @@ public class ServerJobsTest extends AppTest {
                 .postOutpatient(bearer(), PreferenceService.loadOrgToken(mContext), post).execute().body().id;
     }
 
+    private List<Integer> storedPatientIds() throws Exception {
+        List<Integer> ids = new ArrayList<>();
+        for (Patient p : db(() -> TerumoDatabase.getDatabase(mContext).patientDao().getAllPatientSync())) {
+            ids.add(p.id);
+        }
+        Collections.sort(ids);
+        return ids;
+    }
+
     @Test
     public void loginStoresSessionShowsPatientsAndPrefillsUserIdNextTime() {
         mHost = Host.launch();
@@ -111,12 +120,7 @@ public class ServerJobsTest extends AppTest {
         WorkManagerTestInitHelper.getTestDriver(mContext).setAllConstraintsMet(work.getId());
         mHost.until(() -> mHost.page().contains("血糖数据已全部同步") && mHost.page().contains("11 孙浩"));
 
-        List<Integer> ids = new ArrayList<>();
-        for (Patient p : db(() -> TerumoDatabase.getDatabase(mContext).patientDao().getAllPatientSync())) {
-            ids.add(p.id);
-        }
-        Collections.sort(ids);
-        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), ids);
+        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), storedPatientIds());
         assertEquals(uploaded + 1, sServer.getGlucoses().size());
         assertEquals(140, sServer.getGlucoses().get(uploaded).value);
         assertTrue(storedGlucose().isEmpty());
@@ -152,12 +156,7 @@ public class ServerJobsTest extends AppTest {
         }
         Thread.sleep(300); // the worker hands its database writes to another thread
 
-        List<Integer> ids = new ArrayList<>();
-        for (Patient p : db(() -> TerumoDatabase.getDatabase(mContext).patientDao().getAllPatientSync())) {
-            ids.add(p.id);
-        }
-        Collections.sort(ids);
-        assertEquals(List.of(1, 11), ids);
+        assertEquals(List.of(1, 11), storedPatientIds());
     }
 
     @Test
