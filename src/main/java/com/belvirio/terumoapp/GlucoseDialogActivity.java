@@ -200,12 +200,12 @@ public class GlucoseDialogActivity extends AppCompatActivity {
         }
 
         // A fresh driver is created for every tag read.
-        BloodGlucoseMeterDriver mBloodGlucoseMeterDriver = new BloodGlucoseMeterDriver();
+        BloodGlucoseMeterDriver driver = new BloodGlucoseMeterDriver();
 
         try {
-            final BloodGlucose mBloodGlucose = mBloodGlucoseMeterDriver.read(tag);
+            final BloodGlucose bloodGlucose = driver.read(tag);
             // change view should be done on main thread
-            runOnUiThread(() -> receiveNFCData(mBloodGlucose));
+            runOnUiThread(() -> receiveNFCData(bloodGlucose));
         } catch (DeviceNotSupportedError error) {
             runOnUiThread(
                     () -> Toast.makeText(getApplicationContext(),
@@ -290,9 +290,9 @@ public class GlucoseDialogActivity extends AppCompatActivity {
 
         // The access token goes in as a Bearer credential and the organisation token as a separate
         // argument. The list always holds exactly one reading.
-        Call<List<GlucoseResponse>> response = ServiceBuilder.getTerumoService().postGlucose("Bearer " + access_token, org_token, glucoseRequestList);
+        Call<List<GlucoseResponse>> call = ServiceBuilder.getTerumoService().postGlucose("Bearer " + access_token, org_token, glucoseRequestList);
 
-        response.enqueue(new Callback<List<GlucoseResponse>>() {
+        call.enqueue(new Callback<List<GlucoseResponse>>() {
             @Override
             public void onResponse(Call<List<GlucoseResponse>> call, Response<List<GlucoseResponse>> response) {
 
@@ -330,9 +330,9 @@ public class GlucoseDialogActivity extends AppCompatActivity {
 
         // The path is built from mOutpatient.id. The later delete call uses outpatientId instead,
         // a separate field.
-        Call<GlucoseResponse> response = ServiceBuilder.getTerumoService().postOutpatientGlucose(String.valueOf(mOutpatient.id), "Bearer " + access_token, org_token, glucoseRequest);
+        Call<GlucoseResponse> call = ServiceBuilder.getTerumoService().postOutpatientGlucose(String.valueOf(mOutpatient.id), "Bearer " + access_token, org_token, glucoseRequest);
 
-        response.enqueue(new Callback<GlucoseResponse>() {
+        call.enqueue(new Callback<GlucoseResponse>() {
             @Override
             public void onResponse(Call<GlucoseResponse> call, Response<GlucoseResponse> response) {
 
@@ -385,10 +385,10 @@ public class GlucoseDialogActivity extends AppCompatActivity {
 
         Toast.makeText(getApplicationContext(),
                 "正在移除病人" + outpatient.name + "，请稍候。", Toast.LENGTH_LONG).show();
-        Call<EmptyResponse> response = ServiceBuilder.getTerumoService().deleteOutpatient(String.valueOf(outpatient.outpatientId),
+        Call<EmptyResponse> call = ServiceBuilder.getTerumoService().deleteOutpatient(String.valueOf(outpatient.outpatientId),
                     "Bearer " + access_token, org_token);
 
-        response.enqueue(new Callback<EmptyResponse>() {
+        call.enqueue(new Callback<EmptyResponse>() {
             @Override
             public void onResponse(Call<EmptyResponse> call, Response<EmptyResponse> response) {
                 // The dialog closes whether or not the delete succeeds. A failure is reported only

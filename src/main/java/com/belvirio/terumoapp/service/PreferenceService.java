@@ -24,15 +24,15 @@ public class PreferenceService {
         Gson gson = new Gson();
         String json = gson.toJson(loginInfo);
 
-        SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferenceManager.edit();
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(LOGIN_INFO_KEY, json);
         editor.apply();
     }
 
     public static LoginResponse loadLoginInfo(Context context) {
-        SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
-        String loginInfoJson = preferenceManager.getString(LOGIN_INFO_KEY, "");
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
+        String loginInfoJson = preferences.getString(LOGIN_INFO_KEY, "");
 
         if (TextUtils.isEmpty(loginInfoJson)) {
             return null;
@@ -43,23 +43,23 @@ public class PreferenceService {
     }
 
     public static void clearLoginInfo(Context context) {
-        SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferenceManager.edit();
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.remove(LOGIN_INFO_KEY);
         editor.remove(ORG_TOKEN_KEY);
         editor.apply();
     }
 
     public static void saveOrgToken(Context context, String orgToken) {
-        SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferenceManager.edit();
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(ORG_TOKEN_KEY, orgToken);
         editor.apply();
     }
 
     public static String loadOrgToken(Context context) {
-        SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
-        String orgToken = preferenceManager.getString(ORG_TOKEN_KEY, "");
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
+        String orgToken = preferences.getString(ORG_TOKEN_KEY, "");
         return TextUtils.isEmpty(orgToken) ? null : orgToken;
     }
 
@@ -67,15 +67,15 @@ public class PreferenceService {
         Gson gson = new Gson();
         String json = gson.toJson(org);
 
-        SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferenceManager.edit();
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(ORGANIZATION_KEY, json);
         editor.apply();
     }
 
     public static Organization loadOrganization(Context context) {
-        SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
-        String orgInfoJson = preferenceManager.getString(ORGANIZATION_KEY, "");
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
+        String orgInfoJson = preferences.getString(ORGANIZATION_KEY, "");
 
         if (TextUtils.isEmpty(orgInfoJson)) {
             return null;
@@ -89,15 +89,15 @@ public class PreferenceService {
         Gson gson = new Gson();
         String json = gson.toJson(qualityConfig);
 
-        SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferenceManager.edit();
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(QUALITY_KEY, json);
         editor.apply();
     }
 
     public static QualityConfiguration loadQuality(Context context) {
-        SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
-        String qualityConfigJson = preferenceManager.getString(QUALITY_KEY, "");
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
+        String qualityConfigJson = preferences.getString(QUALITY_KEY, "");
 
         if (TextUtils.isEmpty(qualityConfigJson)) {
             return null;
@@ -108,15 +108,15 @@ public class PreferenceService {
     }
 
     public static void clearQuality(Context context) {
-        SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferenceManager.edit();
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.remove(QUALITY_KEY);
         editor.apply();
     }
 
     public static void saveUserIdAndPassword(Context context, String userId, String password) {
-        SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferenceManager.edit();
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(USER_ID_KEY, userId);
         // The password is not kept on the device; one stored by an earlier version is dropped.
         editor.remove(PASSWORD_KEY);
@@ -124,9 +124,9 @@ public class PreferenceService {
     }
 
     public static String[] loadUserIdAndPassword(Context context) {
-        SharedPreferences preferenceManager = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
-        String userId = preferenceManager.getString(USER_ID_KEY, "");
-        String password = preferenceManager.getString(PASSWORD_KEY, "");
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_ID, Context.MODE_PRIVATE);
+        String userId = preferences.getString(USER_ID_KEY, "");
+        String password = preferences.getString(PASSWORD_KEY, "");
         return new String[] {userId, password};
     }
 

@@ -95,13 +95,13 @@ public class SyncWorker extends Worker {
             List<Patient> existList = patientDao.getAllPatientSync();
 
             if (existList.size() > 0) {
-                Set<Patient> removeList = new HashSet<>(existList);
-                removeList.removeAll(new HashSet<>(incomingList));
+                Set<Patient> removedPatients = new HashSet<>(existList);
+                removedPatients.removeAll(new HashSet<>(incomingList));
 
-                if (removeList.size() > 0) {
-                    List<Patient> pl = new ArrayList<>(removeList);
+                if (removedPatients.size() > 0) {
+                    List<Patient> removedPatientList = new ArrayList<>(removedPatients);
                     TerumoDatabase.databaseWriteExecutor.execute(() -> {
-                        patientDao.deletePatients(pl);
+                        patientDao.deletePatients(removedPatientList);
                         patientDao.insertPatients(incomingList);
                     });
                 } else {

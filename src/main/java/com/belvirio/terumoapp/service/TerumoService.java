@@ -122,7 +122,7 @@ public interface TerumoService {
     // Post blood glucose with outpatient
     @POST("/api/patients/{patientId}/blood-glucoses")
     Call<GlucoseResponse> postOutpatientGlucose(
-            @Path(value = "patientId", encoded = true) String outpatientId,
+            @Path(value = "patientId", encoded = true) String patientId,
             @Header("Authorization") String userToken,
             @Header("Token") String orgToken,
             @Body OutpatientGlucoseRequest body

@@ -14,12 +14,12 @@ import com.belvirio.terumoapp.R;
  */
 public class AlertDialogFragment extends DialogFragment {
 
-    private String mTitle;
+    private String mMessage;
     private AlertDialogListener mListener;
 
-    public AlertDialogFragment(String title, AlertDialogListener l) {
-        mListener = l;
-        mTitle = title;
+    public AlertDialogFragment(String message, AlertDialogListener listener) {
+        mListener = listener;
+        mMessage = message;
     }
 
     /**
@@ -31,7 +31,7 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Title and listener are not kept across recreation, so a recreated dialog is closed.
+        // Message and listener are not kept across recreation, so a recreated dialog is closed.
         if (savedInstanceState != null) {
             dismiss();
         }
@@ -53,7 +53,7 @@ public class AlertDialogFragment extends DialogFragment {
                        mListener.onDialogNegativeClicked();
                    }
         })
-               .setMessage(mTitle)
+               .setMessage(mMessage)
                .setTitle("注意");
 
         // Create the AlertDialog object and return it

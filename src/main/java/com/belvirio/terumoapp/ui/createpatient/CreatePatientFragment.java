@@ -95,13 +95,13 @@ public class CreatePatientFragment extends Fragment {
             public void onDateSet(DatePicker view, int year,
                                   int monthOfYear, int dayOfMonth) {
                 // DatePicker months are zero-based
-                String dateFormat = String.format(Locale.getDefault(),
+                String formattedDate = String.format(Locale.getDefault(),
                         "%d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
-                mBirthdayEditText.setText(dateFormat);
+                mBirthdayEditText.setText(formattedDate);
             }
         };
 
-        mBirthdayEditText.setOnClickListener(view1 -> new DatePickerDialog(requireContext(), dateListener, 2000, 0, 1).show());
+        mBirthdayEditText.setOnClickListener(v -> new DatePickerDialog(requireContext(), dateListener, 2000, 0, 1).show());
         mSerialEditText = view.findViewById(R.id.editTextSerialNumber);
         mPhoneEditText = view.findViewById(R.id.editTextPhone);
         mLandlineEditText = view.findViewById(R.id.editTextLandline);
@@ -136,10 +136,10 @@ public class CreatePatientFragment extends Fragment {
      * Name, phone and a sex choice are required; the other fields are optional.
      */
     private boolean checkInputs() {
-        int maleRadioButtonId = mSexRadioGroup.getCheckedRadioButtonId();
+        int checkedSexId = mSexRadioGroup.getCheckedRadioButtonId();
         String name = mNameEditText.getText().toString().trim();
         String phoneNumber = mPhoneEditText.getText().toString().trim();
-        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(phoneNumber) || maleRadioButtonId == -1) {
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(phoneNumber) || checkedSexId == -1) {
             Toast.makeText(requireContext(), "姓名、性别、手机号必须填写。", Toast.LENGTH_LONG).show();
             return false;
         }
@@ -222,9 +222,9 @@ public class CreatePatientFragment extends Fragment {
 
         // The access token goes in as a Bearer value, with the organization token passed alongside
         // it.
-        Call<PatientNo> createPatient = ServiceBuilder.getTerumoService().createPatient("Bearer "+accessToken, orgToken, patientRequest);
+        Call<PatientNo> call = ServiceBuilder.getTerumoService().createPatient("Bearer "+accessToken, orgToken, patientRequest);
 
-        createPatient.enqueue(new Callback<PatientNo>() {
+        call.enqueue(new Callback<PatientNo>() {
             @Override
             public void onResponse(@NonNull Call<PatientNo> call, @NonNull Response<PatientNo> response) {
                 if (response.isSuccessful()) {

@@ -74,7 +74,7 @@ public class MyOutPatientRecyclerViewAdapter extends RecyclerView.Adapter<MyOutP
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            view.setOnClickListener(item -> {
+            view.setOnClickListener(v -> {
                 mFragment.displayGlucoseDialogForOutpatient(mItem);
             });
             view.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {

@@ -96,21 +96,21 @@ public class OutPatientFragment extends Fragment {
                 @Override
                 public void onResponse(Call<List<OutpatientResponse>> call, Response<List<OutpatientResponse>> response) {
                     if (response.isSuccessful()) {
-                        List<OutpatientResponse> out = response.body();
-                        if (out != null) {
+                        List<OutpatientResponse> outpatientResponses = response.body();
+                        if (outpatientResponses != null) {
                             List<Outpatient> outPatientList = new ArrayList<>();
-                            for (OutpatientResponse or : out) {
-                                Outpatient p = new Outpatient();
-                                p.id = or.patient.id;
-                                p.outpatientId = or.id;
-                                if (or.patient.bed != null) {
-                                    p.bed = or.patient.bed.number;
+                            for (OutpatientResponse outpatientResponse : outpatientResponses) {
+                                Outpatient outpatient = new Outpatient();
+                                outpatient.id = outpatientResponse.patient.id;
+                                outpatient.outpatientId = outpatientResponse.id;
+                                if (outpatientResponse.patient.bed != null) {
+                                    outpatient.bed = outpatientResponse.patient.bed.number;
                                 }
 
-                                p.sex = or.patient.sex;
-                                p.age = or.patient.age;
-                                p.name = or.patient.name;
-                                outPatientList.add(0, p);
+                                outpatient.sex = outpatientResponse.patient.sex;
+                                outpatient.age = outpatientResponse.patient.age;
+                                outpatient.name = outpatientResponse.patient.name;
+                                outPatientList.add(0, outpatient);
                             }
                             adapter.setOutPatient(outPatientList);
                         }

@@ -56,13 +56,13 @@ public class PatientDetailFragment extends Fragment {
         // Set the adapter
         if (view instanceof ExpandableListView) {
             ExpandableListView expandableListView = (ExpandableListView) view;
-            LiveData<List<Patient>> liveData = mMainViewModel.getAllPatientAsync();
+            LiveData<List<Patient>> patientsLiveData = mMainViewModel.getAllPatientAsync();
             MyPatientDetailExpandableListAdapter myAdapter = new MyPatientDetailExpandableListAdapter();
             // Patients and readings arrive independently. Each observer stores a copy of its
             // latest list and calls setData only once both have arrived. After that, an update on
             // either side regroups using the other side's last value. Observers are bound to the
             // view lifecycle, so a recreated view registers fresh ones.
-            liveData.observe(getViewLifecycleOwner(), patients -> {
+            patientsLiveData.observe(getViewLifecycleOwner(), patients -> {
                 mPatientList = new ArrayList<>();
                 mPatientList.addAll(patients);
                 if(mGlucoseList != null) {
@@ -70,8 +70,8 @@ public class PatientDetailFragment extends Fragment {
                 }
             });
 
-            LiveData<List<Glucose>> liveData0 = mMainViewModel.getAllGlucoseAsync();
-            liveData0.observe(getViewLifecycleOwner(), glucose -> {
+            LiveData<List<Glucose>> glucoseLiveData = mMainViewModel.getAllGlucoseAsync();
+            glucoseLiveData.observe(getViewLifecycleOwner(), glucose -> {
                 mGlucoseList = new ArrayList<>();
                 mGlucoseList.addAll(glucose);
                 if(mPatientList != null) {

@@ -77,9 +77,9 @@ public class AttentionFragment extends Fragment {
         cancelButton.setOnClickListener(view -> {
             // getActivity() is null once the fragment is detached, and then the click does
             // nothing.
-            final MainActivity a = (MainActivity)getActivity();
-            if(a != null) {
-                a.switchToOutPatientPage();
+            final MainActivity activity = (MainActivity)getActivity();
+            if(activity != null) {
+                activity.switchToOutPatientPage();
             }
         });
         return v;
@@ -114,9 +114,9 @@ public class AttentionFragment extends Fragment {
                 return;
             }
             mAttentionTextView.setText("血糖数据上传中……");
-            LoginResponse tmpResponse = PreferenceService.loadLoginInfo(requireContext());
+            LoginResponse loginResponse = PreferenceService.loadLoginInfo(requireContext());
             String orgToken = PreferenceService.loadOrgToken(requireContext());
-            String accessToken = tmpResponse.token.accessToken;
+            String accessToken = loginResponse.token.accessToken;
 
             GlucoseBatchRequest glucoseBatchRequest = new GlucoseBatchRequest();
             final MeterRequest meterRequest = new MeterRequest();
@@ -151,11 +151,11 @@ public class AttentionFragment extends Fragment {
                         final PatientNo patientNo = response.body();
                         SyncDeviceFragment f = (SyncDeviceFragment) getParentFragment();
                         if(f != null) {
-                            Patient tmpPatient = new Patient();
-                            tmpPatient.name = patientNo.name;
-                            tmpPatient.sex = patientNo.sex;
-                            tmpPatient.age = patientNo.age;
-                            f.switchToFinishPage(tmpPatient, glucosesHistory.size());
+                            Patient patient = new Patient();
+                            patient.name = patientNo.name;
+                            patient.sex = patientNo.sex;
+                            patient.age = patientNo.age;
+                            f.switchToFinishPage(patient, glucosesHistory.size());
                         }
                     }else{
                         SyncDeviceFragment f = (SyncDeviceFragment) getParentFragment();

@@ -29,8 +29,8 @@ public class MySyncSearchPatientRecyclerViewAdapter extends RecyclerView.Adapter
      * This swaps the list reference and redraws every row. The list must not be null, because
      * getItemCount calls size() on it.
      */
-    public void setPatient(List<Patient> ps){
-        mValues = ps;
+    public void setPatient(List<Patient> patients){
+        mValues = patients;
         notifyDataSetChanged();
     }
 
@@ -76,7 +76,7 @@ public class MySyncSearchPatientRecyclerViewAdapter extends RecyclerView.Adapter
             super(view);
             mView = view;
             // mItem is read at click time, not when the holder is built.
-            view.setOnClickListener(view1 -> mFragment.patientSelected(mItem));
+            view.setOnClickListener(v -> mFragment.patientSelected(mItem));
             mAgeView = view.findViewById(R.id.outpatient_age);
             mNameView = view.findViewById(R.id.outpatient_name);
             mSexView = view.findViewById(R.id.outpatient_sex);

@@ -63,11 +63,11 @@ public class PatientBindingFragment extends DialogFragment {
 
         // With no patient, the patient views keep their layout defaults.
         if(mPatient != null){
-            TextView nameView = root.findViewById(R.id.outpatient_age);
-            TextView ageView = root.findViewById(R.id.outpatient_name);
+            TextView ageView = root.findViewById(R.id.outpatient_age);
+            TextView nameView = root.findViewById(R.id.outpatient_name);
             TextView sexView = root.findViewById(R.id.outpatient_sex);
-            nameView.setText(String.valueOf(mPatient.age));
-            ageView.setText(mPatient.name);
+            ageView.setText(String.valueOf(mPatient.age));
+            nameView.setText(mPatient.name);
             if (mPatient.sex == 1) {
                 sexView.setText(R.string.male);
             } else if(mPatient.sex == 2){

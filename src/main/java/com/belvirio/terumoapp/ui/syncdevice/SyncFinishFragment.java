@@ -70,11 +70,11 @@ public class SyncFinishFragment extends Fragment {
         View v =  inflater.inflate(R.layout.fragment_sync_finish, container, false);
         // With no patient, the patient views keep their layout defaults.
         if(mPatient != null){
-            TextView nameView = v.findViewById(R.id.outpatient_age);
-            TextView ageView = v.findViewById(R.id.outpatient_name);
+            TextView ageView = v.findViewById(R.id.outpatient_age);
+            TextView nameView = v.findViewById(R.id.outpatient_name);
             TextView sexView = v.findViewById(R.id.outpatient_sex);
-            nameView.setText(String.valueOf(mPatient.age));
-            ageView.setText(mPatient.name);
+            ageView.setText(String.valueOf(mPatient.age));
+            nameView.setText(mPatient.name);
             // Sex code 1 is male and 2 is female; any other value shows empty text.
             if (mPatient.sex == 1) {
                 sexView.setText(R.string.male);

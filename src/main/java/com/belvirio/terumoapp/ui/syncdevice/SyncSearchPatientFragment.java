@@ -139,12 +139,12 @@ public class SyncSearchPatientFragment extends Fragment implements
      * updated only once, after the last page. For example, 23 matches take three requests (pages
      * 1, 2 and 3) and are shown together.
      */
-    private void searchPerson(String searchText, int page, String bearer, String orgToken, List<Patient> patientList) {
-        // The bearer parameter holds the raw token and the prefix is added per call, so the
+    private void searchPerson(String searchText, int page, String accessToken, String orgToken, List<Patient> patientList) {
+        // The accessToken parameter holds the raw token and the prefix is added per call, so the
         // recursive call passes the raw token and the prefix is never doubled.
-        final String token = "Bearer " + bearer;
+        final String authorization = "Bearer " + accessToken;
         Call<PatientListResponse> request =
-                ServiceBuilder.getTerumoService().searchPatient(token, orgToken, page, 10, searchText);
+                ServiceBuilder.getTerumoService().searchPatient(authorization, orgToken, page, 10, searchText);
         request.enqueue(new Callback<PatientListResponse>() {
             @Override
             public void onResponse(Call<PatientListResponse> call, Response<PatientListResponse> response) {
@@ -165,7 +165,7 @@ public class SyncSearchPatientFragment extends Fragment implements
                         patientList.add(patient);
                     }
                     if (pageData.getMeta().hasNextPage) {
-                        searchPerson(searchText, page + 1, bearer, orgToken, patientList);
+                        searchPerson(searchText, page + 1, accessToken, orgToken, patientList);
                     } else {
                         adapter.setPatient(patientList);
                         mSearchButton.setClickable(true);
