@@ -91,7 +91,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         mAnalysisExecutor.shutdown();
     }
 
-    /** Same configuration as the one MainActivity builds. */
+    /** 1280x720 frames, keeping only the latest while the analyzer is busy. */
     @SuppressWarnings("deprecation") // setTargetResolution
     private static ImageAnalysis buildImageAnalysis() {
         return new ImageAnalysis.Builder()

@@ -73,7 +73,7 @@ public class GlucoseDialogActivity extends AppCompatActivity {
         // Stops a tap outside the dialog-styled window from dismissing it while a reading or
         // upload is in progress.
         setFinishOnTouchOutside(false);
-        mCancelButton = (Button) findViewById(R.id.cancel_button);
+        mCancelButton = findViewById(R.id.cancel_button);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -82,8 +82,8 @@ public class GlucoseDialogActivity extends AppCompatActivity {
             }
         });
 
-        mStatusTextView = (TextView) findViewById(R.id.status_textView);
-        mValueTextView = (TextView) findViewById(R.id.value_textView);
+        mStatusTextView = findViewById(R.id.status_textView);
+        mValueTextView = findViewById(R.id.value_textView);
 
         // get patient from intent extra
         Intent intent = getIntent();
@@ -98,9 +98,9 @@ public class GlucoseDialogActivity extends AppCompatActivity {
                 outpatient_detail.setVisibility(View.GONE);
                 patient_detail.setVisibility(View.VISIBLE);
 
-                TextView patient_bed_textView = (TextView) findViewById(R.id.patient_bed);
-                TextView patient_name_textView = (TextView) findViewById(R.id.patient_name);
-                TextView patient_sex_textView = (TextView) findViewById(R.id.patient_sex);
+                TextView patient_bed_textView = findViewById(R.id.patient_bed);
+                TextView patient_name_textView = findViewById(R.id.patient_name);
+                TextView patient_sex_textView = findViewById(R.id.patient_sex);
 
                 patient_bed_textView.setText(mPatient.bed);
                 patient_name_textView.setText(mPatient.name);
@@ -120,9 +120,9 @@ public class GlucoseDialogActivity extends AppCompatActivity {
                 outpatient_detail.setVisibility(View.VISIBLE);
                 patient_detail.setVisibility(View.GONE);
 
-                TextView outpatient_age_textView = (TextView) findViewById(R.id.outpatient_age);
-                TextView outpatient_name_textView = (TextView) findViewById(R.id.outpatient_name);
-                TextView outpatient_sex_textView = (TextView) findViewById(R.id.outpatient_sex);
+                TextView outpatient_age_textView = findViewById(R.id.outpatient_age);
+                TextView outpatient_name_textView = findViewById(R.id.outpatient_name);
+                TextView outpatient_sex_textView = findViewById(R.id.outpatient_sex);
 
                 outpatient_age_textView.setText(String.valueOf(mOutpatient.age));
                 outpatient_name_textView.setText(mOutpatient.name);
@@ -244,8 +244,7 @@ public class GlucoseDialogActivity extends AppCompatActivity {
     private void delayCloseActivity() {
         // The Handler binds to the looper of the calling thread. Every caller runs on the main
         // thread, so finish() also runs there.
-        final Handler handler = new Handler();
-        handler.postDelayed(this::finish, 3000);
+        new Handler().postDelayed(this::finish, 3000);
     }
 
     /**
@@ -266,9 +265,6 @@ public class GlucoseDialogActivity extends AppCompatActivity {
 
         glucose.date = bloodGlucose.date;
         glucose.deviceId = bloodGlucose.deviceId;
-
-        List<Glucose> glucoseList = new ArrayList<Glucose>();
-        glucoseList.add(glucose);
 
         GlucoseRequest glucoseRequest = new GlucoseRequest();
         glucoseRequest.date = bloodGlucose.date;

@@ -6,7 +6,6 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Size;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -16,10 +15,8 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.camera.core.ImageAnalysis;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.belvirio.terumo.BloodGlucoseMeter.BloodGlucose;
 import com.belvirio.terumo.BloodGlucoseMeter.BloodGlucoseInfo;
 import com.belvirio.terumo.BloodGlucoseMeter.BloodGlucoseMeterDriver;
 import com.belvirio.terumo.BloodGlucoseMeter.DeviceNotSupportedError;
@@ -108,12 +105,6 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
         mHospitalTextView = findViewById(R.id.hospital_textView);
 
-
-        ImageAnalysis imageAnalysis =
-                new ImageAnalysis.Builder()
-                        .setTargetResolution(new Size(1280, 720))
-                        .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                        .build();
 
         mScanButton = findViewById(R.id.scan_button);
         mScanButton.setOnClickListener(view -> startActivityForResult(new Intent(MainActivity.this, BarcodeScannerActivity.class), BARCODE_ACTIVITY_REQUEST_CODE));
@@ -217,14 +208,12 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         BloodGlucoseMeterDriver driver = new BloodGlucoseMeterDriver();
         try {
             BloodGlucoseInfo info = driver.readDataAndHistory(tag);
-            BloodGlucose bg = info.bg;
             runOnUiThread(() -> {
                 mMainViewModel.setBloodGlucose(info);
             });
         } catch (DeviceNotSupportedError error) {
             runOnUiThread(() -> {
-                Toast toast = Toast.makeText(getApplicationContext(), R.string.nfc_read_failed, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getApplicationContext(), R.string.nfc_read_failed, Toast.LENGTH_LONG).show();
             });
         }
     }
@@ -457,13 +446,11 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
                 // Reached when no code matched, including when the patient list has not loaded
                 // yet.
-                Toast toast = Toast.makeText(this, "未找到该病人", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, "未找到该病人", Toast.LENGTH_LONG).show();
 
             } else {
                 // Covers a cancelled scan or a result with no data.
-                Toast toast = Toast.makeText(this, "扫码失败", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, "扫码失败", Toast.LENGTH_LONG).show();
             }
         }
     }

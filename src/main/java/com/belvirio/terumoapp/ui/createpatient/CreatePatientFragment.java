@@ -305,9 +305,8 @@ public class CreatePatientFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call<OutpatientResponse> call, @NonNull Response<OutpatientResponse> response) {
                 // On success the page switches to the outpatient list; the response body is not
-                // otherwise used.
+                // used.
                 if (response.isSuccessful()) {
-                    OutpatientResponse outpatientResponse = response.body();
                     mProgressDialog.dismiss();
                     Context context = getContext();
                     if (context != null) {

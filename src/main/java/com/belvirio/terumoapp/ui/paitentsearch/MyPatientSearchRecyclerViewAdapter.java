@@ -81,9 +81,9 @@ public class MyPatientSearchRecyclerViewAdapter extends RecyclerView.Adapter<MyP
             super(view);
             mView = view;
             view.setOnClickListener(v -> mFragment.patientSelected(mItem));
-            mAgeView = (TextView) view.findViewById(R.id.outpatient_age);
-            mNameView = (TextView) view.findViewById(R.id.outpatient_name);
-            mSexView = (TextView) view.findViewById(R.id.outpatient_sex);
+            mAgeView = view.findViewById(R.id.outpatient_age);
+            mNameView = view.findViewById(R.id.outpatient_name);
+            mSexView = view.findViewById(R.id.outpatient_sex);
         }
 
         @Override

@@ -65,7 +65,7 @@ public class PatientSearchFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_paitent_search, container, false);
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         adapter = new MyPatientSearchRecyclerViewAdapter(new ArrayList<>(), this);
         recyclerView.setAdapter(adapter);
@@ -144,7 +144,6 @@ public class PatientSearchFragment extends Fragment {
                 @Override
                 public void onResponse(Call<OutpatientResponse> call, Response<OutpatientResponse> response) {
                     if (response.isSuccessful()) {
-                        OutpatientResponse outpatientResponse = response.body();
                         mProgressDialog.dismiss();
                         Context context = getContext();
                         if (context != null) {

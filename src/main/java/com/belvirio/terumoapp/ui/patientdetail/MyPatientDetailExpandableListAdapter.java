@@ -70,13 +70,13 @@ public class MyPatientDetailExpandableListAdapter extends BaseExpandableListAdap
         }
 
         Patient patient = patientList.get(groupPosition);
-        TextView tv = (TextView) convertView.findViewById(R.id.patient_bed);
+        TextView tv = convertView.findViewById(R.id.patient_bed);
         tv.setText(patient.bed);
 
-        tv = (TextView) convertView.findViewById(R.id.patient_name);
+        tv = convertView.findViewById(R.id.patient_name);
         tv.setText(patient.name);
 
-        tv = (TextView) convertView.findViewById(R.id.patient_sex);
+        tv = convertView.findViewById(R.id.patient_sex);
         if(patient.sex == 1) {
             tv.setText(R.string.male);
         }

@@ -77,9 +77,9 @@ public class MyPatientListRecyclerViewAdapter extends RecyclerView.Adapter<MyPat
             // The listener is set once per holder but reads mItem at click time, so a recycled
             // holder reports the patient most recently bound to it.
             view.setOnClickListener((v) -> mFragment.displayGlucoseDialogForPatient(mItem));
-            mBedView = (TextView) view.findViewById(R.id.patient_bed);
-            mNameView = (TextView) view.findViewById(R.id.patient_name);
-            mSexView = (TextView) view.findViewById(R.id.patient_sex);
+            mBedView = view.findViewById(R.id.patient_bed);
+            mNameView = view.findViewById(R.id.patient_name);
+            mSexView = view.findViewById(R.id.patient_sex);
         }
 
         @Override

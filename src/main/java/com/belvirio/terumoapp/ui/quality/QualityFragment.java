@@ -153,12 +153,12 @@ public class QualityFragment extends Fragment {
                 mQuality.date = bg.date;
                 // The raw value is divided by 18 for display, as a double so no integer division
                 // occurs; for example, 99 shows as 5.5.
-                String text = String.format(Locale.getDefault(), "%.1f", (double) mQuality.lValue / 18.0);
+                String text = String.format(Locale.getDefault(), "%.1f", mQuality.lValue / 18.0);
                 mLValueTextView.setText("L值: " + text);
             } else if (mReadWhichValue == READ_H_VALUE) {
                 mQuality.hValue = bg.value;
                 mQuality.date = bg.date;
-                String text = String.format(Locale.getDefault(), "%.1f", (double) mQuality.hValue / 18.0);
+                String text = String.format(Locale.getDefault(), "%.1f", mQuality.hValue / 18.0);
                 mHValueTextView.setText("H值: " + text);
             }
         });
@@ -241,7 +241,6 @@ public class QualityFragment extends Fragment {
             @Override
             public void onResponse(Call<List<Quality>> call, Response<List<Quality>> response) {
                 if (response.isSuccessful()) {
-                    List<Quality> mBgResponse = response.body();
                     Log.e(TAG, "Successful");
                 } else {
                     Log.e(TAG, "Request error :: " + response.errorBody());

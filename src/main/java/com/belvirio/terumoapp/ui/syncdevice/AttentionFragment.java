@@ -56,8 +56,7 @@ public class AttentionFragment extends Fragment {
      * @return A new instance of fragment AttentionFragment.
      */
     public static AttentionFragment newInstance() {
-        AttentionFragment fragment = new AttentionFragment();
-        return fragment;
+        return new AttentionFragment();
     }
 
     @Override

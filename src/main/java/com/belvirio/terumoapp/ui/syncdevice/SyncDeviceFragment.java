@@ -41,8 +41,7 @@ public class SyncDeviceFragment extends Fragment {
      * @return A new instance of fragment SyncDeviceFragment.
      */
     public static SyncDeviceFragment newInstance() {
-        SyncDeviceFragment fragment = new SyncDeviceFragment();
-        return fragment;
+        return new SyncDeviceFragment();
     }
 
     @Override
@@ -54,8 +53,7 @@ public class SyncDeviceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_sync_device, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_sync_device, container, false);
     }
 
     @Override

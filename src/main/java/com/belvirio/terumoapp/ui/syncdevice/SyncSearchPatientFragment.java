@@ -80,15 +80,15 @@ public class SyncSearchPatientFragment extends Fragment implements
         View view = inflater.inflate(R.layout.fragment_sync_search_patient, container, false);
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         adapter = new MySyncSearchPatientRecyclerViewAdapter(new ArrayList<>(), this);
         recyclerView.setAdapter(adapter);
 
         // Search person
-        mSearchEditText = (EditText) view.findViewById(R.id.person_or_ph_EditText);
-        mSearchButton = (Button) view.findViewById(R.id.search_button);
-        mSearchButton.setOnClickListener(l -> {
+        mSearchEditText = view.findViewById(R.id.person_or_ph_EditText);
+        mSearchButton = view.findViewById(R.id.search_button);
+        mSearchButton.setOnClickListener(v -> {
             // Disabled so a second search cannot start while pages are still arriving and mix into
             // the running list. Every exit path of the search turns it back on.
             mSearchButton.setClickable(false);
@@ -150,8 +150,7 @@ public class SyncSearchPatientFragment extends Fragment implements
             public void onResponse(Call<PatientListResponse> call, Response<PatientListResponse> response) {
                 if (response.isSuccessful()) {
                     PatientListResponse pageData = response.body();
-                    List<PatientNo> temp = pageData.getData();
-                    for (PatientNo p : temp) {
+                    for (PatientNo p : pageData.getData()) {
                         Patient patient = new Patient();
                         patient.id = p.id;
                         patient.age = p.age;
