@@ -88,8 +88,8 @@ public class GlucoseDialogActivity extends AppCompatActivity {
         // get patient from intent extra
         Intent intent = getIntent();
         if (intent.getExtras() != null ){
-            // A missing type extra defaults to 0, which is PATIENT_TYPE.
-            mPatientType = intent.getIntExtra(EXTRA_PATIENT_TYPE, 0);
+            // A missing type extra defaults to PATIENT_TYPE.
+            mPatientType = intent.getIntExtra(EXTRA_PATIENT_TYPE, PATIENT_TYPE);
             View patient_detail = findViewById(R.id.patient_detail);
             View outpatient_detail = findViewById(R.id.outpatient_detail);
 

@@ -403,15 +403,15 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         Intent glucoseActivityIntent = new Intent(MainActivity.this, GlucoseDialogActivity.class);
         // The same extra key carries either a Patient or an Outpatient; the type extra tells
         // GlucoseDialogActivity which one it holds.
-        glucoseActivityIntent.putExtra("extra_patient", patient);
-        glucoseActivityIntent.putExtra("extra_patient_type", GlucoseDialogActivity.PATIENT_TYPE);
+        glucoseActivityIntent.putExtra(GlucoseDialogActivity.EXTRA_PATIENT, patient);
+        glucoseActivityIntent.putExtra(GlucoseDialogActivity.EXTRA_PATIENT_TYPE, GlucoseDialogActivity.PATIENT_TYPE);
         startActivity(glucoseActivityIntent);
     }
 
     public void startGlucoseDialogForOutpatient(Outpatient patient) {
         Intent glucoseActivityIntent = new Intent(MainActivity.this, GlucoseDialogActivity.class);
-        glucoseActivityIntent.putExtra("extra_patient", patient);
-        glucoseActivityIntent.putExtra("extra_patient_type", GlucoseDialogActivity.OUTPATIENT_TYPE);
+        glucoseActivityIntent.putExtra(GlucoseDialogActivity.EXTRA_PATIENT, patient);
+        glucoseActivityIntent.putExtra(GlucoseDialogActivity.EXTRA_PATIENT_TYPE, GlucoseDialogActivity.OUTPATIENT_TYPE);
         startActivity(glucoseActivityIntent);
     }
 
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         // loaded patient opens that patient's glucose dialog and returns.
         if (requestCode == BARCODE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null) {
-                List<String> barcodeList = data.getStringArrayListExtra("com.belvirio.terumoap.barcode");
+                List<String> barcodeList = data.getStringArrayListExtra(BarcodeScannerActivity.EXTRA_BARCODE);
                 for (String barcode : barcodeList) {
                     if (barcode != null) {
                         try {

@@ -73,7 +73,7 @@ public class BloodGlucoseMeter {
             }
         } catch(ArrayIndexOutOfBoundsException e) {
             // An overrun is only logged; the count reached so far is returned.
-            Log.d("BloodGlucoseMeter","Error:countAndConcatenate");
+            Log.d(TAG, "Error:countAndConcatenate");
         }
         return counter;
     }
