@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 6, 7, 11 and 12: the glucose dialogs, syncing a meter and quality control, as a nurse does them. */
+/** The glucose dialogs, syncing a meter and quality control, as a nurse does them. */
 public class MeterJobsTest extends AppTest {
     private static final String[] QUALITY_FIELDS = {"paper_batch_serial_editText", "liquid_batch_serial_editText",
             "l_range_low_editText", "l_range_high_editText", "h_range_low_editText", "h_range_high_editText"};

@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-/** Jobs 2, 3, 4, 5, 8, 9 and 10 against the API server replacement. */
+/** Login, the patient list, periodic sync, the sync banner, waiting outpatients, search and patient creation against the API server replacement. */
 public class ServerJobsTest extends AppTest {
 
     private String bearer() {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.belvirio.stubs.host.Host;
 
-/** Jobs 1, 13, 14, 15 and 16: what the start shows, and the pages reached from it. */
+/** What the start shows, and the pages reached from it. */
 public class StartTest extends AppTest {
 
     @Test

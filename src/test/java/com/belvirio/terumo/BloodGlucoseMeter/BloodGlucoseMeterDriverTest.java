@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Job 17: the meter driver as a caller uses it, on the meter stand-in. */
+/** The meter driver as a caller uses it, on the meter stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BloodGlucoseMeterDriverTest {
     static {
